@@ -121,7 +121,7 @@ public class Schrodinger extends JApplet implements Runnable {
 
 	JLabel timeStep = new JLabel("Time step: 0");
 	JLabel statusField = new JLabel("Click Start to begin", JLabel.CENTER);
-	JLabel changeacknowledged= new JLabel("");
+	JLabel changeacknowledged= new JLabel("Change Acknowledged!");
 	int cnt=0;
 
 	JComponent statusBox = new JPanel();
@@ -332,7 +332,7 @@ public class Schrodinger extends JApplet implements Runnable {
 		statusField.setBounds(250,yoff*2+35,750,50);
 
 		add(changeBox);
-		changeBox.setBounds(550,yoff*2+45,150,50);
+		changeBox.setBounds(530,yoff*2+45,190,50);
 
 		panel = new JPanel();
 		panel.addMouseListener(pauseListener);
@@ -490,7 +490,7 @@ public class Schrodinger extends JApplet implements Runnable {
 				GAUSS = 1.0 / (2.0 * a * dx);
 				if(Math.abs(x - x0) < a) {
 					phir[j] = Math.cos(k0 * x) * GAUSS;
-					phii[j] = Math.cos(k0 * x) * GAUSS;
+					phii[j] = Math.sin(k0 * x) * GAUSS;
 						phi2[Math.round(j * MAX_NPTS / npts)] = (phir[j] * phir[j] + phii[j] * phii[j]);
 				}else{
 					phir[j] = 0.0;
@@ -713,7 +713,7 @@ public class Schrodinger extends JApplet implements Runnable {
 		// example, column 500 with slider 2 is point 250.
 		offGraphics.drawString("Real-Imaginary plane plot at position = "+reimPos/sldNpts.getValue()+" (drag blue line with mouse)", 600, 20);
 		for(ReIm cords: reim)offGraphics.fillOval((int)(50*cords.getX()/max) + 800,
-				(int) (1 - 50 * cords.getY()/max) + 150, 1, 1);
+				(int) (1 - 50 * cords.getY()/max) + 150, 2, 2);
 		offGraphics.setColor(Color.black);
 	} //end plotting()
 
