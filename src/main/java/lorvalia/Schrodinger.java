@@ -3,6 +3,7 @@ package lorvalia;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
@@ -401,11 +402,15 @@ public class Schrodinger extends JApplet implements Runnable {
 					// Sets dt to span the same time as the fine steps just taken. With j=1, dt/2
 					// times 3 gives 1.5 times the old dt.
 					dt = dt* (1 + Math.pow(2, j));
+					// The single step starts from the same initial state as the fine steps.
+					initialize(dx,a,phir,phii);
 					this.timeStep(1,azr,gamr,gami,betr,beti,phir,phii,phi2old);
 					boolean maxdt = true;
 					for(i=0; i < npts; i++){
 						if(Math.abs(phi2current[Math.round(i * MAX_NPTS / npts)] - phi2[Math.round(i * MAX_NPTS / npts)])> .001)maxdt = false;
 					}
+					// Resets the wave for the next round and for the run after the search.
+					initialize(dx,a,phir,phii);
 					if(maxdt && maxt < dt) maxt = dt;
 					// On a miss, dt shrinks by the factor 1 - 2/(1+2^j). For j=1 that is one
 					// third, which brings 1.5 dt back to 0.5 dt.
@@ -480,7 +485,7 @@ public class Schrodinger extends JApplet implements Runnable {
 		phii[0]=0.0;
 		phir[npts-1]=0.0;
 		phii[npts-1]=0.0;
-		phi2[Math.round(npts - 1) * MAX_NPTS / npts]=0.0;
+		phi2[0]=0.0;
 		phi2[Math.round(npts - 1) * MAX_NPTS / npts]=0.0;
 
 		switch(this.functionBox.getSelectedIndex()){
@@ -519,8 +524,9 @@ public class Schrodinger extends JApplet implements Runnable {
 			for(int j = 1; j < npts; j++) {
 				x=j*dx;
 				GAUSS = 1.0 / (dx);
-				// Only a point whose x equals x0 exactly gets a value; all others are zero.
-				if(x==x0) {
+				// Only the point at x0, or the one just left of it when npts is odd, gets a value;
+				// all others are zero.
+				if(j==npts/2) {
 					phir[j] = Math.cos(k0 * x) * GAUSS;
 					phii[j] = Math.sin(k0 * x) * GAUSS;
 						phi2[Math.round(j * MAX_NPTS / npts)] = phir[j] * phir[j] + phii[j] * phii[j];
@@ -674,7 +680,9 @@ public class Schrodinger extends JApplet implements Runnable {
 
 				plotting();
 				// Draw the real image
-				panel.getGraphics().drawImage(offImage, xoff, yoff,panel);
+				Graphics g = panel.getGraphics();
+				g.drawImage(offImage, xoff, yoff,panel);
+				g.dispose();
 				
 			}
 		};//end of runnable
@@ -823,18 +831,18 @@ public class Schrodinger extends JApplet implements Runnable {
 
 				// A drag counts only if the mouse moved; a plain click leaves the line where it
 				// is.
-				if(lineMove && xpos!=getMousePosition().x ) {
+				if(lineMove && xpos!=arg0.getX() ) {
 					
 					for(int i = reim.size() - 1; i > 0; i--)
 						reim.remove(i);
-					// Removes the xoff drawing offset, then keeps the line inside the 1..MAX_NPTS
-					// columns.
-					reimPos = getMousePosition().x - xoff;
+					// Removes the xoff drawing offset, then keeps the line between column 1 and the
+					// last point.
+					reimPos = arg0.getX() - xoff;
 					if (reimPos < 1) {
 						reimPos = 1;
 					}
-					if (reimPos > MAX_NPTS) {
-						reimPos = MAX_NPTS;
+					if (reimPos > MAX_NPTS - sldNpts.getValue()) {
+						reimPos = MAX_NPTS - sldNpts.getValue();
 					} //end if
 					// Snap the line to the current spatial grid
 					reimPos = reimPos / sldNpts.getValue() * MAX_NPTS / npts;
@@ -869,10 +877,10 @@ public class Schrodinger extends JApplet implements Runnable {
 		};	//end of nptsListener
 
 		public void dataFile(){
+			// Pauses the run while writing and restores the earlier pause state afterwards. wp
+			// records whether it was already paused.
+			boolean wp=true;
 			try  {
-				// Pauses the run while writing and restores the earlier pause state afterwards. wp
-				// records whether it was already paused.
-				boolean wp=true;
 				if(!p){
 					p=true;
 					wp=false;
@@ -888,6 +896,7 @@ public class Schrodinger extends JApplet implements Runnable {
 				out.close();
 				if(!wp) p=false;
 			}catch ( IOException exception ) {
+				if(!wp) p=false;
 				exception.printStackTrace();
 			}
 		} //end of dataFile()

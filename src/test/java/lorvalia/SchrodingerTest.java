@@ -99,12 +99,16 @@ public class SchrodingerTest {
 
 	@Test
 	public void startSearchesDtThenStepsAndPlotsThePacket() throws Exception {
+		app.p = true;
 		edt(app.startButton::doClick);
+		waitFor(() -> !app.txtdt.getText().equals("0.1") && app.txtdt.getText().equals("" + app.dt));
+		// one step and three steps of a third, both from the initial Gauss, agree up to this dt
+		assertEquals(45.665, app.dt, 1e-3);
+		assertEquals("the run starts from the initial packet", app.max, app.phi2[500], 0);
+		app.p = false;
 		waitFor(() -> app.T >= 300);
 		assertEquals("Working...", app.statusField.getText());
 		assertFalse(app.startButton.isEnabled());
-		assertNotEquals(0.1, app.dt, 0);
-		assertEquals(app.dt, Double.parseDouble(app.txtdt.getText()), 0);
 		assertTrue(app.timeStep.getText().startsWith("Time step: "));
 		assertEquals(0, app.T % app.plotTimeJump);
 		assertTrue("density curve", pixels(Color.black, -1) > 100);
@@ -156,20 +160,30 @@ public class SchrodingerTest {
 		waitFor(() -> app.reim.size() > 10);
 		clickPlot();
 		Thread.sleep(300);
-		Point p = app.panel.getLocationOnScreen();
-		Robot robot = new Robot();
-		robot.mouseMove(p.x + 510, p.y + 150);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		// mousePressed reads the pointer itself, so the press must be handled before it moves on
-		waitFor(() -> app.lineMove);
-		robot.mouseMove(p.x + 560, p.y + 150);
-		robot.mouseMove(p.x + 612, p.y + 150);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		waitFor(() -> app.reimPos != 500);
+		dragLine(510, 612);
 		// column 602 is point 200 of 333, which is drawn at column 600
 		assertEquals(600, app.reimPos);
 		edt(() -> assertEquals(2, app.reim.size()));
 		assertEquals(Color.blue.getRGB(), ((BufferedImage) app.offImage).getRGB(600, 200));
+
+		// at the right edge the line stops on the last of 1000 points
+		edt(() -> app.sldNpts.setValue(1));
+		dragLine(610, 1030);
+		assertEquals(999, app.reimPos);
+	}
+
+	void dragLine(int from, int to) throws Exception {
+		int old = app.reimPos;
+		Point p = app.panel.getLocationOnScreen();
+		Robot robot = new Robot();
+		robot.mouseMove(p.x + from, p.y + 150);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		// mousePressed reads the pointer itself, so the press must be handled before it moves on
+		waitFor(() -> app.lineMove);
+		robot.mouseMove(p.x + (from + to) / 2, p.y + 150);
+		robot.mouseMove(p.x + to, p.y + 150);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		waitFor(() -> app.reimPos != old);
 	}
 
 	@Test
@@ -208,15 +222,27 @@ public class SchrodingerTest {
 	@Test
 	public void everyInitialFunctionStartsNormalisedInItsShape() throws Exception {
 		edt(app.cbAutoMax::doClick);
-		for (int f = 0; f < app.functions.length; f++) {
-			final int index = f;
-			edt(() -> app.functionBox.setSelectedIndex(index));
+		// a packet of width 0 is all NaN, which must not reach the next start
+		enter(app.txta, "0");
+		edt(app.startButton::doClick);
+		waitFor(() -> app.T > 0);
+		edt(app.interruptButton::doClick);
+		waitFor(() -> app.worker.get() != null);
+		enter(app.txta, "25");
+		// the last round is Dirac again, on the odd grid of slider 3
+		for (int f = 0; f <= app.functions.length; f++) {
+			final int index = f < app.functions.length ? f : 3;
+			final int slider = f < app.functions.length ? 2 : 3;
+			edt(() -> {
+				app.functionBox.setSelectedIndex(index);
+				app.sldNpts.setValue(slider);
+			});
 			app.stop();
 			app.max = 0;
 			edt(app.startButton::doClick);
-			waitFor(() -> app.max > 0);
-			String name = app.functions[f];
-			assertEquals(name, 1.0, density(), 1e-9);
+			// max grows while the points are normalised one by one, so wait for the whole norm
+			waitFor(() -> app.max > 0 && Math.abs(density() - 1) < 1e-9);
+			String name = app.functions[index];
 			double lo = Double.MAX_VALUE;
 			int nonzero = 0;
 			for (int i = 0; i < app.npts; i++) {
@@ -228,7 +254,7 @@ public class SchrodingerTest {
 			}
 			if (f == 0) assertEquals(name, app.max, app.phi2[500], 0);
 			if (f == 1 || f == 2) assertEquals(name + " is flat", app.max, lo, 1e-12 * app.max);
-			if (f == 3) assertEquals(name, 1, nonzero);
+			if (index == 3) assertEquals(name, 1, nonzero);
 			edt(app.interruptButton::doClick);
 			waitFor(() -> app.worker.get() != null);
 		}
