@@ -40,7 +40,7 @@ public class Schrodinger extends JApplet implements Runnable {
 	int nReIm = 1000;
 	static final int xoff = 10;
 	static final int yoff = 10;
-	boolean p = false;
+	boolean paused = false;
 	boolean draw = false;
 
 	double max = 0;
@@ -438,7 +438,7 @@ public class Schrodinger extends JApplet implements Runnable {
 			while(inf < 10){
 				// While paused, the loop still ticks every delay ms and checks for interrupts, but
 				// takes no steps.
-				if(!p){
+				if(!paused){
 					timeStep(plotTimeJump,azr,gamr,gami,betr,beti,phir,phii,phi2old);
 					T= T+plotTimeJump;
 					time = time + dt * plotTimeJump;
@@ -453,7 +453,7 @@ public class Schrodinger extends JApplet implements Runnable {
 					// further behind.
 					startTime = startTime + delay;
 					if (startTime - System.currentTimeMillis() < 0) {
-						p = true;
+						paused = true;
 						statusField.setText("Paused... Please decrease 'Plot every n-th step'."
 						+ " Calculation is too demanding, and animation is not smooth. Click on plot to resume.");
 					}
@@ -774,7 +774,7 @@ public class Schrodinger extends JApplet implements Runnable {
 			txtEnergy.setEnabled(true);
 			cbAutoMax.setEnabled(true);
 			// Clears a pause so the next Start runs at once.
-			if(p) p=false;
+			if(paused) paused=false;
 		}//end of actionPerformed(ActionEvent)
 	};//end of interruptListener
 
@@ -807,11 +807,11 @@ public class Schrodinger extends JApplet implements Runnable {
 		@Override
 		public void mouseClicked(MouseEvent arg0) {
 			if(statusField.getText()!="Done?"){
-				if(!p){
-					p = true;
+				if(!paused){
+					paused = true;
 					statusField.setText("Paused... Click on plot to resume.");
 				}else{
-					p = false;
+					paused = false;
 					statusField.setText("Working...");
 				}
 			}
@@ -877,13 +877,13 @@ public class Schrodinger extends JApplet implements Runnable {
 		};	//end of nptsListener
 
 		public void dataFile(){
-			// Pauses the run while writing and restores the earlier pause state afterwards. wp
+			// Pauses the run while writing and restores the earlier pause state afterwards. wasPaused
 			// records whether it was already paused.
-			boolean wp=true;
+			boolean wasPaused=true;
 			try  {
-				if(!p){
-					p=true;
-					wp=false;
+				if(!paused){
+					paused=true;
+					wasPaused=false;
 
 				}
 				// The file name is relative, so the file lands in the process's working directory.
@@ -894,9 +894,9 @@ public class Schrodinger extends JApplet implements Runnable {
 								(double)Math.round(dx*100.0)/100+" L-"+L+" a-"+a/dx+" .txt"));
 				writeData( out );
 				out.close();
-				if(!wp) p=false;
+				if(!wasPaused) paused=false;
 			}catch ( IOException exception ) {
-				if(!wp) p=false;
+				if(!wasPaused) paused=false;
 				exception.printStackTrace();
 			}
 		} //end of dataFile()
@@ -1009,7 +1009,7 @@ public class Schrodinger extends JApplet implements Runnable {
 		 */
 		@Override
 		public void start() {
-			if(p) p=false;
+			if(paused) paused=false;
 		}
 
 		/**
@@ -1020,7 +1020,7 @@ public class Schrodinger extends JApplet implements Runnable {
 		 */
 		@Override
 		public void stop() {
-			if(!p) p=true;
+			if(!paused) paused=true;
 		}
 
 	}

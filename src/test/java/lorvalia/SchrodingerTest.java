@@ -99,13 +99,13 @@ public class SchrodingerTest {
 
 	@Test
 	public void startSearchesDtThenStepsAndPlotsThePacket() throws Exception {
-		app.p = true;
+		app.paused = true;
 		edt(app.startButton::doClick);
 		waitFor(() -> !app.txtdt.getText().equals("0.1") && app.txtdt.getText().equals("" + app.dt));
 		// one step and three steps of a third, both from the initial Gauss, agree up to this dt
 		assertEquals(45.665, app.dt, 1e-3);
 		assertEquals("the run starts from the initial packet", app.max, app.phi2[500], 0);
-		app.p = false;
+		app.paused = false;
 		waitFor(() -> app.T >= 300);
 		assertEquals("Working...", app.statusField.getText());
 		assertFalse(app.startButton.isEnabled());
@@ -150,7 +150,7 @@ public class SchrodingerTest {
 		waitFor(() -> "Done?".equals(app.statusField.getText()));
 		clickPlot();
 		assertEquals("Done?", app.statusField.getText());
-		assertFalse(app.p);
+		assertFalse(app.paused);
 	}
 
 	@Test
@@ -287,7 +287,7 @@ public class SchrodingerTest {
 			assertEquals("Spatial series at itteration T = " + app.T + "  and time = " + app.time, lines.get(0));
 			assertEquals("Time series in positions 250", lines.get(2 + app.npts));
 			assertEquals(2 + app.npts + 3 + app.reim.size(), lines.size());
-			assertTrue(app.p);
+			assertTrue(app.paused);
 		} finally {
 			files[0].delete();
 		}
@@ -296,9 +296,9 @@ public class SchrodingerTest {
 	@Test
 	public void appletCallsPauseResumeAndRun() throws Exception {
 		app.stop();
-		assertTrue(app.p);
+		assertTrue(app.paused);
 		app.start();
-		assertFalse(app.p);
+		assertFalse(app.paused);
 		app.run();
 		waitFor(() -> app.T > 0);
 		assertTrue(app.startButton.isEnabled());
