@@ -471,7 +471,7 @@ public class Schrodinger extends JApplet implements Runnable {
 	}
 
 	private void initialize(double dx,double a,double phir[],double phii[]){
-		double x,k0,GAUSS,x0;
+		double x,k0,envelope,x0;
 		int i;
 
 		norm=0.0;
@@ -492,10 +492,10 @@ public class Schrodinger extends JApplet implements Runnable {
 		case 1://Square Envelope
 			for(int j = 1; j < npts; j++) {
 				x=j*dx;
-				GAUSS = 1.0 / (2.0 * a * dx);
+				envelope = 1.0 / (2.0 * a * dx);
 				if(Math.abs(x - x0) < a) {
-					phir[j] = Math.cos(k0 * x) * GAUSS;
-					phii[j] = Math.sin(k0 * x) * GAUSS;
+					phir[j] = Math.cos(k0 * x) * envelope;
+					phii[j] = Math.sin(k0 * x) * envelope;
 						phi2[Math.round(j * MAX_NPTS / npts)] = (phir[j] * phir[j] + phii[j] * phii[j]);
 				}else{
 					phir[j] = 0.0;
@@ -508,10 +508,10 @@ public class Schrodinger extends JApplet implements Runnable {
 		case 2:	//Square ReIm
 			for(int j = 1; j < npts; j++) {
 				x=j*dx;
-				GAUSS = 1.0 / (2.0 * a * dx);
+				envelope = 1.0 / (2.0 * a * dx);
 				if(Math.abs(x - x0) < a) {
-					phir[j] = GAUSS;
-					phii[j] = GAUSS;
+					phir[j] = envelope;
+					phii[j] = envelope;
 					phi2[Math.round(j * MAX_NPTS / npts)] = (phir[j] * phir[j] + phii[j] * phii[j]);
 				}else {
 					phir[j] = 0.0;
@@ -523,12 +523,12 @@ public class Schrodinger extends JApplet implements Runnable {
 		case 3://Dirac
 			for(int j = 1; j < npts; j++) {
 				x=j*dx;
-				GAUSS = 1.0 / (dx);
+				envelope = 1.0 / (dx);
 				// Only the point at x0, or the one just left of it when npts is odd, gets a value;
 				// all others are zero.
 				if(j==npts/2) {
-					phir[j] = Math.cos(k0 * x) * GAUSS;
-					phii[j] = Math.sin(k0 * x) * GAUSS;
+					phir[j] = Math.cos(k0 * x) * envelope;
+					phii[j] = Math.sin(k0 * x) * envelope;
 						phi2[Math.round(j * MAX_NPTS / npts)] = phir[j] * phir[j] + phii[j] * phii[j];
 				}else {
 					phir[j] = 0.0;
@@ -540,10 +540,10 @@ public class Schrodinger extends JApplet implements Runnable {
 		case 4: //Sin
 			for(int j = 1; j < npts; j++) {
 				x=j*dx;
-				GAUSS = Math.sin(x/(a/dx)/(360 * Math.PI / 180.0) * 360.0 / L);
+				envelope = Math.sin(x/(a/dx)/(360 * Math.PI / 180.0) * 360.0 / L);
 				if((j % sampling == 0) && (j < npts - 1)) {
-					phir[j] = Math.cos(k0 * x) * GAUSS;
-					phii[j] = Math.sin(k0 * x) * GAUSS;
+					phir[j] = Math.cos(k0 * x) * envelope;
+					phii[j] = Math.sin(k0 * x) * envelope;
 						phi2[Math.round(j * MAX_NPTS / npts)] = phir[j] * phir[j] + phii[j] * phii[j];
 				}else if( j<npts-1 || (j>npts-1 && !memory)){
 					phir[j] = 0.0;
@@ -556,13 +556,13 @@ public class Schrodinger extends JApplet implements Runnable {
 		default:
 			for(i = 1; i < npts; i++) {
 				x=i*dx;
-				GAUSS = (1.0 / a) * (1.0 / Math.sqrt(Math.PI)) * Math.exp(-Math.pow(x - x0, 2 ) / (a * a));
+				envelope = (1.0 / a) * (1.0 / Math.sqrt(Math.PI)) * Math.exp(-Math.pow(x - x0, 2 ) / (a * a));
 				// Only every sampling-th interior point gets the packet and the rest are zero.
 				// With sampling 1, every interior point is set.
 				if((i % sampling == 0) && (i < npts - 1)) {
-					phir[i] = Math.cos(k0 * x) * GAUSS;
-					phii[i] = Math.sin(k0 * x) * GAUSS;
-						phi2[Math.round(i * MAX_NPTS / npts)] = Math.pow(GAUSS,2);
+					phir[i] = Math.cos(k0 * x) * envelope;
+					phii[i] = Math.sin(k0 * x) * envelope;
+						phi2[Math.round(i * MAX_NPTS / npts)] = Math.pow(envelope,2);
 				}else  if(i<npts-1 || (i > npts - 1 && !memory)){
 					phir[i] = 0.0;
 					phii[i] =0.0;
@@ -658,7 +658,7 @@ public class Schrodinger extends JApplet implements Runnable {
 
 	void updateStatus(final long i) {
 		//Here we use invokeLater from the SwingUtilities class to perform GUI operations on the event-dispatching thread.
-		Runnable doSetProgressBarValue = new Runnable() {
+		Runnable redraw = new Runnable() {
 			public void run() {
 
 				Dimension d = getSize();
@@ -688,7 +688,7 @@ public class Schrodinger extends JApplet implements Runnable {
 		};//end of runnable
 
 		// Queue the drawing on the event dispatching thread
-		SwingUtilities.invokeLater(doSetProgressBarValue);
+		SwingUtilities.invokeLater(redraw);
 	}//end of updateStatus
 
 	public void plotting(){
