@@ -398,7 +398,7 @@ public class Schrodinger extends JApplet implements Runnable {
 				while(j < 5&& dt < 1000000){
 					dt = dt / Math.pow(2,j);
 					this.timeStep(1+(int) Math.pow(2, j),azr,gamr,gami,betr,beti,phir,phii,phi2old);
-					for(i = 0; i < npts; i++)phi2current[Math.round(i * MAX_NPTS / npts)] = phi2[Math.round(i * MAX_NPTS / npts)];
+					for(i = 0; i < npts; i++)phi2current[i * MAX_NPTS / npts] = phi2[i * MAX_NPTS / npts];
 					// Sets dt to span the same time as the fine steps just taken. With j=1, dt/2
 					// times 3 gives 1.5 times the old dt.
 					dt = dt* (1 + Math.pow(2, j));
@@ -407,7 +407,7 @@ public class Schrodinger extends JApplet implements Runnable {
 					this.timeStep(1,azr,gamr,gami,betr,beti,phir,phii,phi2old);
 					boolean maxdt = true;
 					for(i=0; i < npts; i++){
-						if(Math.abs(phi2current[Math.round(i * MAX_NPTS / npts)] - phi2[Math.round(i * MAX_NPTS / npts)])> .001)maxdt = false;
+						if(Math.abs(phi2current[i * MAX_NPTS / npts] - phi2[i * MAX_NPTS / npts])> .001)maxdt = false;
 					}
 					// Resets the wave for the next round and for the run after the search.
 					initialize(dx,a,phir,phii);
@@ -486,7 +486,7 @@ public class Schrodinger extends JApplet implements Runnable {
 		phir[npts-1]=0.0;
 		phii[npts-1]=0.0;
 		phi2[0]=0.0;
-		phi2[Math.round(npts - 1) * MAX_NPTS / npts]=0.0;
+		phi2[(npts - 1) * MAX_NPTS / npts]=0.0;
 
 		switch(this.functionBox.getSelectedIndex()){
 		case 1://Square Envelope
@@ -496,11 +496,11 @@ public class Schrodinger extends JApplet implements Runnable {
 				if(Math.abs(x - x0) < a) {
 					phir[j] = Math.cos(k0 * x) * envelope;
 					phii[j] = Math.sin(k0 * x) * envelope;
-						phi2[Math.round(j * MAX_NPTS / npts)] = (phir[j] * phir[j] + phii[j] * phii[j]);
+						phi2[j * MAX_NPTS / npts] = (phir[j] * phir[j] + phii[j] * phii[j]);
 				}else{
 					phir[j] = 0.0;
 					phii[j] = 0.0;
-						phi2[Math.round(j * MAX_NPTS / npts)] = 0.0;
+						phi2[j * MAX_NPTS / npts] = 0.0;
 
 				} // end else
 			} // end for j
@@ -512,11 +512,11 @@ public class Schrodinger extends JApplet implements Runnable {
 				if(Math.abs(x - x0) < a) {
 					phir[j] = envelope;
 					phii[j] = envelope;
-					phi2[Math.round(j * MAX_NPTS / npts)] = (phir[j] * phir[j] + phii[j] * phii[j]);
+					phi2[j * MAX_NPTS / npts] = (phir[j] * phir[j] + phii[j] * phii[j]);
 				}else {
 					phir[j] = 0.0;
 					phii[j] = 0.0;
-					phi2[Math.round(j * MAX_NPTS / npts)] = 0.0;
+					phi2[j * MAX_NPTS / npts] = 0.0;
 				} // end else
 			} // end for j
 				break;
@@ -529,11 +529,11 @@ public class Schrodinger extends JApplet implements Runnable {
 				if(j==npts/2) {
 					phir[j] = Math.cos(k0 * x) * envelope;
 					phii[j] = Math.sin(k0 * x) * envelope;
-						phi2[Math.round(j * MAX_NPTS / npts)] = phir[j] * phir[j] + phii[j] * phii[j];
+						phi2[j * MAX_NPTS / npts] = phir[j] * phir[j] + phii[j] * phii[j];
 				}else {
 					phir[j] = 0.0;
 					phii[j] =0.0;
-						phi2[Math.round(j * MAX_NPTS / npts)] = 0.0;
+						phi2[j * MAX_NPTS / npts] = 0.0;
 				} // end else
 			} //end for j
 			break;
@@ -544,11 +544,11 @@ public class Schrodinger extends JApplet implements Runnable {
 				if((j % sampling == 0) && (j < npts - 1)) {
 					phir[j] = Math.cos(k0 * x) * envelope;
 					phii[j] = Math.sin(k0 * x) * envelope;
-						phi2[Math.round(j * MAX_NPTS / npts)] = phir[j] * phir[j] + phii[j] * phii[j];
+						phi2[j * MAX_NPTS / npts] = phir[j] * phir[j] + phii[j] * phii[j];
 				}else if( j<npts-1 || (j>npts-1 && !memory)){
 					phir[j] = 0.0;
 					phii[j] =0.0;
-						phi2[Math.round(j * MAX_NPTS / npts)] = 0.0;
+						phi2[j * MAX_NPTS / npts] = 0.0;
 				} // end else
 
 			} //end for j
@@ -562,11 +562,11 @@ public class Schrodinger extends JApplet implements Runnable {
 				if((i % sampling == 0) && (i < npts - 1)) {
 					phir[i] = Math.cos(k0 * x) * envelope;
 					phii[i] = Math.sin(k0 * x) * envelope;
-						phi2[Math.round(i * MAX_NPTS / npts)] = Math.pow(envelope,2);
+						phi2[i * MAX_NPTS / npts] = Math.pow(envelope,2);
 				}else  if(i<npts-1 || (i > npts - 1 && !memory)){
 					phir[i] = 0.0;
 					phii[i] =0.0;
-						phi2[Math.round(i * MAX_NPTS / npts)] = 0.0;
+						phi2[i * MAX_NPTS / npts] = 0.0;
 				} // end else
 			} //end for i
 		} // end switch
@@ -574,7 +574,7 @@ public class Schrodinger extends JApplet implements Runnable {
 		// norm is the integral of phi2 by the rectangle rule. Dividing phi by sqrt(norm) and phi2
 		// by norm makes that integral 1.
 		for(i=0;i<npts;i++) {
-				norm = norm + phi2[Math.round(i * MAX_NPTS / npts)] * dx;
+				norm = norm + phi2[i * MAX_NPTS / npts] * dx;
 		}
 		double sqn=Math.sqrt(norm);
 		double phi2max=0;
@@ -584,10 +584,10 @@ public class Schrodinger extends JApplet implements Runnable {
 		for(i=0;i<npts;i++) {
 			phir[i]=phir[i]/sqn;
 			phii[i]=phii[i]/sqn;
-			phi2[Math.round(i * MAX_NPTS / npts)] = (phi2[Math.round(i * MAX_NPTS / npts)]/ norm);
+			phi2[i * MAX_NPTS / npts] = (phi2[i * MAX_NPTS / npts]/ norm);
 
-			if(phi2[Math.round(i * MAX_NPTS / npts)]>phi2max) {
-					phi2max=phi2[Math.round(i * MAX_NPTS / npts)];
+			if(phi2[i * MAX_NPTS / npts]>phi2max) {
+					phi2max=phi2[i * MAX_NPTS / npts];
 				max=phi2max;
 			} // end if max
 		} //end for i
@@ -650,8 +650,8 @@ public class Schrodinger extends JApplet implements Runnable {
 
 				// phi2 is stored on the 0..MAX_NPTS pixel grid, not by point index. With npts 500,
 				// point i lands at column 2i.
-				phi2old[Math.round(i * MAX_NPTS / npts)] = phi2[Math.round(i * MAX_NPTS / npts)];
-				phi2[Math.round(i * MAX_NPTS / npts)] = phir[i] * phir[i] + phii[i] * phii[i];
+				phi2old[i * MAX_NPTS / npts] = phi2[i * MAX_NPTS / npts];
+				phi2[i * MAX_NPTS / npts] = phir[i] * phir[i] + phii[i] * phii[i];
 			} // end for i
 		} //end for tj
 	}//end timeStep
@@ -705,10 +705,10 @@ public class Schrodinger extends JApplet implements Runnable {
 		for(int i=0; i<npts-1; i++){
 			// y = 300*(1 - phi2/max/1.5). The starting peak sits 100 px below the top, so
 			// densities up to 1.5 times it fit in the 300 px box.
-			offGraphics.draw(new Line2D.Double(Math.round(i * MAX_NPTS / npts),
-					3*(yoff*10)*(1 - phi2[Math.round(i * MAX_NPTS / npts)] / max / 1.5),
-					Math.round((i + 1) * MAX_NPTS / npts),
-					3*(yoff*10)*(1 - phi2[Math.round((i + 1) * MAX_NPTS / npts)] / max / 1.5)));
+			offGraphics.draw(new Line2D.Double(i * MAX_NPTS / npts,
+					3*(yoff*10)*(1 - phi2[i * MAX_NPTS / npts] / max / 1.5),
+					(i + 1) * MAX_NPTS / npts,
+					3*(yoff*10)*(1 - phi2[(i + 1) * MAX_NPTS / npts] / max / 1.5)));
 		} //end for i
 		//Scaling by max, mirroring about an x-axis, and translating the point
 		// 50=scale
@@ -905,7 +905,7 @@ public class Schrodinger extends JApplet implements Runnable {
 			out.println("Spatial series at itteration T = "+T+"  and time = "+time);
 			out.println("Function: "+functionBox.getSelectedItem()+" ; npts = "+npts+" ; time = "+time+
 					" ; T = " +T+" ; Energy = "+energy+" ; dt = "+dt+" ; dx = "+dx+" ; L = "+L+" ; a = "+a/dx);
-			for(int i = 0; i < npts; i++) out.println(phi2[Math.round(i * MAX_NPTS / npts)]);
+			for(int i = 0; i < npts; i++) out.println(phi2[i * MAX_NPTS / npts]);
 			out.println("Time series in positions "+reimPos/sldNpts.getValue());
 			// One time-series point is added per plotted frame, each plotTimeJump steps apart. T
 			// 1000, jump 10 and 50 points give a first T of 510.
