@@ -433,9 +433,7 @@ public class Schrodinger extends JApplet implements Runnable {
 			updateStatus(0);
 			long startTime = System.currentTimeMillis();
 			// Runs until the thread is interrupted
-			int inf = 1;
-			// inf never changes, so this loop ends only through an interrupt.
-			while(inf < 10){
+			while(true){
 				// While paused, the loop still ticks every delay ms and checks for interrupts, but
 				// takes no steps.
 				if(!paused){
@@ -463,7 +461,6 @@ public class Schrodinger extends JApplet implements Runnable {
 					return "Done?";
 				}
 			}
-			return "Done?";
 		} catch(InterruptedException e) {
 			updateStatus(0);
 			return "Interrupted";
@@ -577,7 +574,6 @@ public class Schrodinger extends JApplet implements Runnable {
 				norm = norm + phi2[i * MAX_NPTS / npts] * dx;
 		}
 		double sqn=Math.sqrt(norm);
-		double phi2max=0;
 		// max is the peak of the normalized starting density. plotting scales by it for the whole
 		// run.
 		max = 0;
@@ -586,9 +582,8 @@ public class Schrodinger extends JApplet implements Runnable {
 			phii[i]=phii[i]/sqn;
 			phi2[i * MAX_NPTS / npts] = (phi2[i * MAX_NPTS / npts]/ norm);
 
-			if(phi2[i * MAX_NPTS / npts]>phi2max) {
-					phi2max=phi2[i * MAX_NPTS / npts];
-				max=phi2max;
+			if(phi2[i * MAX_NPTS / npts]>max) {
+				max=phi2[i * MAX_NPTS / npts];
 			} // end if max
 		} //end for i
 	} // end initialize
@@ -598,7 +593,6 @@ public class Schrodinger extends JApplet implements Runnable {
 		// xdt = dx*dx/dt grows as dt shrinks. With dx 0.2 and dt 0.1 it is 0.4, and azi scales
 		// with it.
 		double xdt = dx * dx / dt;
-		int timeJump= plotTimeJump;
 
 		//Displays in text box a message that a parameter has been changed.
 		// It is removed again after 15 timeSteps.
@@ -606,7 +600,7 @@ public class Schrodinger extends JApplet implements Runnable {
 		else if (cnt==0)changeBox.remove(changeacknowledged);
 
 		//Crank-Nicholson semi-implicit numerical scheme.
-		for(int tj=0;tj<timeJump; tj++){
+		for(int tj=0;tj<plotTimeJump; tj++){
 			double azi = 3.457 * xdt * 100;
 			double azi2 = 2.0 * azi;
 			double denom= azr[npts-1]*azr[npts-1] + azi * azi;
