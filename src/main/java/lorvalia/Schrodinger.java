@@ -325,7 +325,7 @@ public class Schrodinger extends JApplet implements Runnable {
 
 		add(buttonBox);
 		Dimension size = buttonBox.getPreferredSize();
-		buttonBox.setBounds(xoff*0+1, yoff*2+5, size.width+3*10, size.height);
+		buttonBox.setBounds(1, yoff*2+5, size.width+3*10, size.height);
 
 		add(timeStep);
 		add(statusField);
@@ -340,17 +340,17 @@ public class Schrodinger extends JApplet implements Runnable {
 		add(panel);
 		// The plot area is MAX_NPTS+xoff+1 by 311 px, room for the 300 px plot drawn at offset
 		// (xoff, yoff).
-		panel.setBounds(0,1*(yoff*10),MAX_NPTS +xoff+1,3*(yoff*10)+xoff+1);
+		panel.setBounds(0,yoff*10,MAX_NPTS +xoff+1,3*(yoff*10)+xoff+1);
 
 		sldNpts.addChangeListener(nptsListener);
 		sldNpts.setToolTipText("Changes the number of points (NPTS) that is currently being calculated for animation. (dx=L/NPTS)");
 		add(sldNpts);
-		sldNpts.setBounds(10,1*reimPos/5+yoff*33,50,20);
+		sldNpts.setBounds(10,reimPos/5+yoff*33,50,20);
 		JLabel sl = new JLabel("Change dx");
 		add(sl);
-		sl.setBounds(10+51,1*reimPos/5+yoff*33,90,20);
+		sl.setBounds(10+51,reimPos/5+yoff*33,90,20);
 		add(txtNpts);
-		txtNpts.setBounds(10+51+90,1*reimPos/5+yoff*33,100,20);
+		txtNpts.setBounds(10+51+90,reimPos/5+yoff*33,100,20);
 
 		instructionBox.add(instruction1);
 		add(instructionBox);
